@@ -317,7 +317,7 @@ public class CloudConnection {
                     cloudAuthentication.doAuthentication(new AuthCompleteListener() {
                         @Override
                         public void onAuthComplete(String SessionKey, String errorList) {
-                            getFilesFromCloud(pageIndex, pageCount, listener);
+                            getNewFilesFromCloud(pageIndex, pageCount, listener);
                         }
                     });
                 }
@@ -899,7 +899,7 @@ public class CloudConnection {
                             cloudAuthentication.doAuthentication(new AuthCompleteListener() {
                                 @Override
                                 public void onAuthComplete(String SessionKey, String error) {
-                                    getDataFromCloud(pageIndex, pageCount, collectionID, listener);
+                                    getNewDataFromCloud(pageIndex, pageCount, collectionID, listener);
                                 }
                             });
                         } else {

@@ -123,12 +123,14 @@ public class FavActivity extends AppCompatActivity {
         Collections = new ArrayList<>();
         myDb = new MyData(this);
         CollectionsFav.clear();
+        ind.clear();
         Collections.clear();
         Collections = myDb.getAllData2();
         for (int i = 0; i < Collections.size(); i++) {
             // The flag is stored as text, so only exactly "1" counts as a favourite.
             if (Collections.get(i).getFav().equals("1")) {
                 CollectionsFav.add(Collections.get(i));
+                ind.add(-1);
             }
         }
 
@@ -156,6 +158,14 @@ public class FavActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
+        View shareView = findViewById(R.id.share);
+        shareView.setVisibility(View.VISIBLE);
+        shareView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                share(v);
+            }
+        });
 
 
         listView = (RecyclerView) findViewById(R.id.mylist);
@@ -175,6 +185,7 @@ public class FavActivity extends AppCompatActivity {
             if (Collections.get(i).getFav().equals("1")) {
                 Log.e("TTTT", "----" + Collections.get(i).getFav());
                 CollectionsFav.add(Collections.get(i));
+                ind.add(-1);
             }
         }
         MainAdapter imageGalleryAdapter = new MainAdapter(getApplicationContext());

@@ -368,6 +368,10 @@ public class MyList extends AppCompatActivity {
                     }
                 }
                 Log.e("HHHHHH","425" + Collections.size());
+                // AddJason and EditJason show the wait dialog; it closes once all changes are in.
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 MainAdapter imageGalleryAdapter = new MainAdapter(getApplicationContext());
                 listView.setAdapter(imageGalleryAdapter);
             }

@@ -41,15 +41,15 @@ public class DownloadService extends IntentService {
     public static File inputDirectory;
     public static List<String> urlList;
     /**
-     * These flags choose the branch in onHandleIntent. The external-storage path sets them to true
-     * itself, so a later internal-storage request must set them explicitly.
+     * These flags choose the branch in onHandleIntent.
      */
     public static boolean isDesierdFileName = false;
     public static boolean isDesierdDirectory = false;
     public static boolean isListFile = false;
     /**
-     * Reset to true at the start of every download method and set to false on IOException. For a
-     * list, one failed item keeps it false for the rest of that run.
+     * Reset to true at the start of every download method and set to false on IOException or when
+     * the server sends no file (an error status). For a list, one failed item keeps it false for
+     * the rest of that run.
      */
     public static boolean isCompleted = true;
     /**
@@ -99,30 +99,31 @@ public class DownloadService extends IntentService {
         // notification.
         notificationManager.notify(0, notificationBuilder.build());
 
-        // External: a single file is saved as inputDirectory/fileName plus the URL's extension,
-        // and a list goes into inputDirectory. Internal: isDesierdDirectory selects a list;
-        // otherwise isDesierdFileName picks the named or unnamed single download. With
-        // isDesierdDirectory false and isListFile true, nothing is downloaded.
+        // External: a single file goes to the public Downloads folder, or to inputDirectory when
+        // isDesierdDirectory is set, under fileName plus the URL's extension when isDesierdFileName
+        // is also set; a list goes to the Downloads folder or inputDirectory. Internal: a list, a
+        // named single file or an unnamed one under getFilesDir().
         if (!inInternalStorage) {
             if (!isListFile) {
-                isDesierdDirectory = true;
-                isDesierdFileName = true;
-                initDownload(url,inputDirectory,fileName);
+                if (!isDesierdDirectory) {
+                    initDownload(url);
+                } else if (!isDesierdFileName) {
+                    initDownload(url, inputDirectory);
+                } else {
+                    initDownload(url, inputDirectory, fileName);
+                }
+            } else if (!isDesierdDirectory) {
+                initListDownloads();
             } else {
-                isDesierdDirectory = true;
                 initListDownloads(inputDirectory);
             }
         } else {
-            if (!isDesierdDirectory) {
-                if (!isListFile) {
-                    if (!isDesierdFileName) {
-                        initInternalDownload(url);
-                    } else {
-                        initInternalDownload(url, fileName);
-                    }
-                }
-            } else {
+            if (isListFile) {
                 initListDownloadsInternalStorage();
+            } else if (!isDesierdFileName) {
+                initInternalDownload(url);
+            } else {
+                initInternalDownload(url, fileName);
             }
         }
     }
@@ -568,6 +569,7 @@ public class DownloadService extends IntentService {
             bis.close();
 
         } else {
+            isCompleted = false;
             DownloadModel download = new DownloadModel();
             download.setProgress(100);
             // setProgress(0, 0, false) removes the progress bar before the final text is posted.
@@ -624,6 +626,7 @@ public class DownloadService extends IntentService {
             bis.close();
 
         } else {
+            isCompleted = false;
             DownloadModel download = new DownloadModel();
             download.setProgress(100);
             notificationManager.cancel(0);
@@ -679,6 +682,7 @@ public class DownloadService extends IntentService {
             bis.close();
 
         } else {
+            isCompleted = false;
             DownloadModel download = new DownloadModel();
             download.setProgress(100);
             notificationManager.cancel(0);

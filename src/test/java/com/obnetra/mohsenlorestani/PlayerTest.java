@@ -1,0 +1,103 @@
+package com.obnetra.mohsenlorestani;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+public class PlayerTest extends AppTestBase {
+
+    @Before
+    public void storeSongs() {
+        MyData db = new MyData(app);
+        db.insertData("1", "First", "http://localhost/media/song1.wav", "", "one", "1");
+        db.insertData("2", "Second", "http://localhost/media/song2.wav", "", "two", "0");
+        db.insertData("3", "Third", "http://localhost/media/song3.wav", "", "three", "1");
+        db.insertData("4", "Fourth", "http://localhost/media/song4.wav", "", "four", "0");
+        db.updateDB("1", "2");
+        db.updateDB("1", "4");
+    }
+
+    private PlayMediaActivity play(int position, int fav) {
+        Intent intent = new Intent(app, PlayMediaActivity.class).putExtra("position", position).putExtra("fav", fav);
+        return Robolectric.buildActivity(PlayMediaActivity.class, intent).setup().get();
+    }
+
+    private static String title(PlayMediaActivity player) {
+        return ((TextView) player.findViewById(R.id.musicname)).getText().toString();
+    }
+
+    @Test
+    public void playerShowsTheSongAndTogglesPlayAndPause() {
+        PlayMediaActivity player = play(0, 0);
+        assertEquals("First", title(player));
+        assertEquals("00:03", ((TextView) player.findViewById(R.id.tv)).getText().toString());
+        assertTrue(player.mp.isPlaying());
+        assertEquals(new File(player.getFilesDir(), "song1.wav").toString(),
+                ReflectionHelpers.getField(shadowOf(player.mp).getDataSource(), "dataSource"));
+
+        player.findViewById(R.id.playing).performClick();
+        assertFalse(player.mp.isPlaying());
+        player.findViewById(R.id.playing).performClick();
+        assertTrue(player.mp.isPlaying());
+
+        player.findViewById(R.id.backpress).performClick();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void nextAndPrevSkipSongsNotDownloadedAndWrap() {
+        PlayMediaActivity player = play(0, 0);
+        player.findViewById(R.id.next).performClick();
+        assertEquals("Third", title(player));
+        player.findViewById(R.id.next).performClick();
+        assertEquals("First", title(player));
+        player.findViewById(R.id.prev).performClick();
+        assertEquals("Third", title(player));
+        player.findViewById(R.id.prev).performClick();
+        assertEquals("First", title(player));
+    }
+
+    @Test
+    public void inFavouritesModeNavigationWalksTheFavourites() {
+        PlayMediaActivity player = play(1, 1);
+        assertEquals("Second", title(player));
+        player.findViewById(R.id.next).performClick();
+        assertEquals("Fourth", title(player));
+        player.findViewById(R.id.next).performClick();
+        assertEquals("Second", title(player));
+        player.findViewById(R.id.prev).performClick();
+        assertEquals("Fourth", title(player));
+    }
+
+    @Test
+    public void theEndOfATrackMovesOnToTheNextDownloadedSong() {
+        PlayMediaActivity player = play(2, 0);
+        assertEquals("Third", title(player));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("First", title(player));
+        assertTrue(player.mp.isPlaying());
+    }
+
+    @Test
+    public void theFavouriteToggleIsStoredInTheTable() {
+        PlayMediaActivity player = play(0, 0);
+        player.findViewById(R.id.fav).performClick();
+        assertEquals("1", new MyData(app).getAllData2().get(0).getFav());
+        assertEquals(R.drawable.favorite, shadowOf(((android.widget.ImageView) player.findViewById(R.id.fav)).getDrawable()).getCreatedFromResId());
+        player.findViewById(R.id.fav).performClick();
+        assertEquals("0", new MyData(app).getAllData2().get(0).getFav());
+    }
+}

@@ -1,0 +1,10 @@
+package com.downloader;
+
+/**
+ * Part of the PRDownloader stand-in (not served here); see PRDownloader.
+ */
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(Error error);
+}
