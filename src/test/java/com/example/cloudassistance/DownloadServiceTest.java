@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -107,10 +109,15 @@ public class DownloadServiceTest {
         }
     }
 
+    String notice() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).extras.getString(Notification.EXTRA_TEXT);
+    }
+
     @Test
     public void downloadsIntoInternalStorage() {
         cloud.downloadFileToInternalStorage(url("one.wav"));
         assertSingle(run(), new File(app.getFilesDir(), "one.wav"));
+        assertEquals("File Downloaded", notice());
         cloud.downloadFileToInternalStorage(url("two.wav"), "named");
         assertSingle(run(), new File(app.getFilesDir(), "named.wav"));
         cloud.downloadFileToInternalStorage(Arrays.asList(url("a.wav"), url("b.wav")));
@@ -137,5 +144,6 @@ public class DownloadServiceTest {
         Intent result = run();
         assertFalse(result.getBooleanExtra(CloudConnection.DOWNLOAD_SINGLE_FILE_COMPLETED, true));
         assertFalse(new File(app.getFilesDir(), "missing.wav").exists());
+        assertEquals("Download Failed!!!", notice());
     }
 }
