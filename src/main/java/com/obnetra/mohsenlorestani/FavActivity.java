@@ -82,7 +82,7 @@ public class FavActivity extends AppCompatActivity {
         String shareBody = Pandora.get().get_ShareAddress();
         sharingIntent.putExtra(
                 android.content.Intent.EXTRA_SUBJECT,
-                R.string.installl);
+                getString(R.string.installl));
         sharingIntent.putExtra(
                 android.content.Intent.EXTRA_TEXT, shareBody);
         startActivity(Intent.createChooser(sharingIntent, "Share via"));

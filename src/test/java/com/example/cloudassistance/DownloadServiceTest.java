@@ -50,12 +50,14 @@ public class DownloadServiceTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith("busy.wav")) {
+                    cloud.downloadFileToInternalStorage(url("later.wav"), "later");
+                }
                 return request.getPath().contains("missing") ? new MockResponse().setResponseCode(404)
                         : new MockResponse().setBody(new Buffer().write(new byte[3000]));
             }
         });
         server.start();
-        unsetFlags();
         System.setProperty("cloud.base.url", server.url("/").toString());
         ReflectionHelpers.setStaticField(CloudConnection.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
@@ -77,18 +79,11 @@ public class DownloadServiceTest {
         return server.url("/media/" + name).toString();
     }
 
-    /** Runs the started service; returns its broadcast. Each request starts from unset flags. */
+    /** Runs the started service; returns its broadcast. */
     Intent run() {
         Robolectric.buildIntentService(DownloadService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        unsetFlags();
         return sent.get(sent.size() - 1);
-    }
-
-    /** The flags outlive each request, also one of an earlier test. */
-    public static void unsetFlags() {
-        DownloadService.isListFile = DownloadService.isDesierdDirectory = DownloadService.isDesierdFileName = false;
-        DownloadService.inInternalStorage = false;
     }
 
     static void assertSingle(Intent result, File file) {
@@ -114,7 +109,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void downloadsIntoInternalStorage() {
+    public void downloadsIntoInternalStorageThenIntoAGivenFolder() {
         cloud.downloadFileToInternalStorage(url("one.wav"));
         assertSingle(run(), new File(app.getFilesDir(), "one.wav"));
         assertEquals("File Downloaded", notice());
@@ -122,20 +117,29 @@ public class DownloadServiceTest {
         assertSingle(run(), new File(app.getFilesDir(), "named.wav"));
         cloud.downloadFileToInternalStorage(Arrays.asList(url("a.wav"), url("b.wav")));
         assertList(run(), new File(app.getFilesDir(), "a.wav"), new File(app.getFilesDir(), "b.wav"));
+        cloud.downloadFileFromCloudByURL(url("three.wav"), folder);
+        assertSingle(run(), new File(folder, "three.wav"));
     }
 
     @Test
-    public void downloadsToTheDownloadsFolderOrAGivenFolder() {
+    public void eachDownloadGoesWhereItsOwnCallerSays() {
+        cloud.downloadFileFromCloudByURL(url("three.wav"), folder, "named");
+        assertSingle(run(), new File(folder, "named.wav"));
         cloud.downloadFileFromCloudByURL(url("one.wav"));
         assertSingle(run(), new File(downloads, "one.wav"));
         cloud.downloadFileFromCloudByURL(url("two.wav"), folder);
         assertSingle(run(), new File(folder, "two.wav"));
-        cloud.downloadFileFromCloudByURL(url("three.wav"), folder, "named");
-        assertSingle(run(), new File(folder, "named.wav"));
         cloud.downloadListOfFilesFromCloudByURL(Arrays.asList(url("a.wav"), url("b.wav")));
         assertList(run(), new File(downloads, "a.wav"), new File(downloads, "b.wav"));
         cloud.downloadListOfFilesFromCloudByURL(Arrays.asList(url("a.wav"), url("b.wav")), folder);
         assertList(run(), new File(folder, "a.wav"), new File(folder, "b.wav"));
+    }
+
+    @Test
+    public void aRequestMadeWhileAnotherDownloadsKeepsItsOwnFlags() {
+        cloud.downloadFileFromCloudByURL(url("busy.wav"), folder);
+        assertSingle(run(), new File(folder, "busy.wav"));
+        assertSingle(run(), new File(app.getFilesDir(), "later.wav"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.view.View;
 import com.example.cloudassistance.CloudAuthentication;
 import com.example.cloudassistance.CloudConnection;
 import com.example.cloudassistance.ConenctionUtils.DownloadService;
-import com.example.cloudassistance.DownloadServiceTest;
 import com.pandora.Pandora;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,7 +57,6 @@ public abstract class AppTestBase {
         System.setProperty("cloud.base.url", "http://localhost:" + server.getAddress().getPort() + "/");
         setStatic(CloudConnection.class, "instance", null);
         setStatic(CloudAuthentication.class, "instance", null);
-        DownloadServiceTest.unsetFlags();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 

@@ -39,13 +39,14 @@ public class FavouritesTest extends AppTestBase {
     }
 
     @Test
-    public void shareOffersTheShareAddressAndBackOpensTheMenu() {
+    public void shareOffersTheShareAddressUnderTheInstallSubjectAndBackOpensTheMenu() {
         FavActivity fav = openFavourites();
         fav.findViewById(R.id.share).performClick();
         Intent chooser = nextStarted(fav);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("market://details?id=com.obnetra.mohsenlorestani", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Install this app", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
         fav.findViewById(R.id.back).performClick();
         assertTrue(fav.isFinishing());

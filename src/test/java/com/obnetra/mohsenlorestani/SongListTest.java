@@ -145,6 +145,7 @@ public class SongListTest extends AppTestBase {
         row(list, 1).findViewById(R.id.down).performClick();
         row(list, 2).findViewById(R.id.down).performClick();
         assertEquals(list.getString(R.string.limitation), ShadowToast.getTextOfLatestToast());
+        runDownloads();
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         list.listenerDownloadIcon(2);

@@ -79,7 +79,7 @@ public class StartApp {
         fav.findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(fav).getNextStartedActivity();
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        System.out.println("share chooser offers: " + shared.getStringExtra(Intent.EXTRA_TEXT));
+        System.out.println("share chooser offers: " + shared.getStringExtra(Intent.EXTRA_SUBJECT) + ": " + shared.getStringExtra(Intent.EXTRA_TEXT));
 
         System.out.println("-- back to the menu, the songs again: stored rows, then the backend's changes");
         fav.onBackPressed();

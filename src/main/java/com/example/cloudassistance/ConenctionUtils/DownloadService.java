@@ -34,8 +34,8 @@ public class DownloadService extends IntentService {
     // service arguments
     public static String url;
     /**
-     * Static arguments must be set before startService. They outlive each request, so a value left
-     * from one download is seen by the next.
+     * Static arguments must be set before startService. onHandleIntent reads the flags below and
+     * clears them as the request starts, so each request runs on what its own caller set.
      */
     public static String fileName;
     public static File inputDirectory;
@@ -86,6 +86,14 @@ public class DownloadService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // This request's flags, cleared before its download runs: a caller may set the next
+        // request's flags while this one is still downloading.
+        boolean inInternalStorage = DownloadService.inInternalStorage;
+        boolean isListFile = DownloadService.isListFile;
+        boolean isDesierdDirectory = DownloadService.isDesierdDirectory;
+        boolean isDesierdFileName = DownloadService.isDesierdFileName;
+        DownloadService.inInternalStorage = DownloadService.isListFile = false;
+        DownloadService.isDesierdDirectory = DownloadService.isDesierdFileName = false;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // On API 26+ the channel "mychannel_1" must already exist, or the notification is not
@@ -251,9 +259,6 @@ public class DownloadService extends IntentService {
             int file_size = Integer.parseInt(String.valueOf(outputFile.length() / 1024)); // Size in kb
             totalFileListSize += file_size;
         }
-        // Cleared so the next request defaults to single-file mode unless the caller sets it
-        // again.
-        isListFile = false;
         Intent myIntent = new Intent("DEFUALT_DOWNLOAD_LIST_FILES_RECEIVER");
 
         ArrayList<String> uriStringList = new ArrayList<>();
@@ -440,7 +445,6 @@ public class DownloadService extends IntentService {
             totalFileListSize += file_size;
 
         }
-        isListFile = false;
         Intent myIntent = new Intent("DEFUALT_DOWNLOAD_LIST_FILES_RECEIVER");
 
         ArrayList<String> uriStringList = new ArrayList<>();
@@ -497,7 +501,6 @@ public class DownloadService extends IntentService {
             totalFileListSize += file_size;
 
         }
-        isListFile = false;
         Intent myIntent = new Intent("DEFUALT_DOWNLOAD_LIST_FILES_RECEIVER");
 
         ArrayList<String> uriStringList = new ArrayList<>();
