@@ -57,7 +57,7 @@ public class DownloadRequest {
     }
 
     /**
-     * Returns the download's id. A failed download leaves no partial file behind.
+     * Returns the download's id. A failed download removes only the partial file that it wrote itself.
      */
     public int start(final OnDownloadListener listener) {
         new Thread(new Runnable() {
@@ -80,7 +80,6 @@ public class DownloadRequest {
                         }
                     });
                 } catch (IOException | IllegalArgumentException e) {
-                    file.delete();
                     post(new Runnable() {
                         @Override
                         public void run() {
@@ -100,7 +99,8 @@ public class DownloadRequest {
             }
             byte[] buffer = new byte[8192];
             int count;
-            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
+            OutputStream out = new FileOutputStream(file);
+            try (InputStream in = response.body().byteStream()) {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     if (onProgressListener != null) {
@@ -112,7 +112,12 @@ public class DownloadRequest {
                         });
                     }
                 }
+            } catch (IOException e) {
+                out.close();
+                file.delete();
+                throw e;
             }
+            out.close();
         }
     }
 

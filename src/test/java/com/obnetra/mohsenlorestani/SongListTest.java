@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,13 +76,15 @@ public class SongListTest extends AppTestBase {
     public void firstLaunchStoresTheWholeListAndItsThumbnails() throws Exception {
         song("1", "First", 1);
         song("2", "Second", 1);
+        song("3", "Third", 1);
+        Files.write(new File(data, "files/3.properties").toPath(), "thumbnail=\n".getBytes(), StandardOpenOption.APPEND);
         MyList list = openList();
 
-        assertEquals(Arrays.asList("First", "Second"), storedTitles());
+        assertEquals(Arrays.asList("First", "Second", "Third"), storedTitles());
         Sample first = new MyData(app).getAllData2().get(0);
         assertEquals("0", first.getFav());
         assertEquals("0", first.getIsdownloaded());
-        assertEquals(2, setting().getInt("size", -1));
+        assertEquals(3, setting().getInt("size", -1));
         assertEquals("Second", ((TextView) row(list, 1).findViewById(R.id.label)).getText().toString());
         assertEquals("about Second", ((TextView) row(list, 1).findViewById(R.id.time)).getText().toString());
         assertFalse(anyDialogShowing());
