@@ -121,8 +121,6 @@ public class CloudConnection {
             Toast.makeText(context, "No Internet", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Callbacks read this field when they run, not when the call is enqueued. If another file
-        // request starts before this one answers, both results go to the newer listener.
         mListener = listener;
         List<File> fileList = new ArrayList<>();
         List<String> errorList = new ArrayList<>();
@@ -162,7 +160,7 @@ public class CloudConnection {
                     response.body().saveLastDate(context);
                     // On success the error text is always this empty string.
                     errorList.add("");
-                    mListener.onGetFilesComplete(fileList, errorList.get(0), response.body().getMaxPages());
+                    listener.onGetFilesComplete(fileList, errorList.get(0), response.body().getMaxPages());
                 }
                 else if (response.code() == 406) {
                     CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
@@ -177,14 +175,14 @@ public class CloudConnection {
                     // Any other non-success status yields an empty list, this fixed text and a
                     // page count of 0.
                     List<File> errorList = new ArrayList<>();
-                    mListener.onGetFilesComplete(errorList, "do Authentication again failed", 0);
+                    listener.onGetFilesComplete(errorList, "do Authentication again failed", 0);
                 }
             }
 
             @Override
             public void onFailure(Call<GetFilesResponseBody> call, Throwable t) {
                 List<File> errorList = new ArrayList<>();
-                mListener.onGetFilesComplete(errorList, "Unexpected Error!!! Try Later...", 0);
+                listener.onGetFilesComplete(errorList, "Unexpected Error!!! Try Later...", 0);
             }
         });
     }
@@ -192,7 +190,7 @@ public class CloudConnection {
     /**
      * Same request as above, but under a progress dialog. Here the error text on success comes
      * from the response body's getErrorList rather than being empty. The dialog is dismissed on
-     * success and on failure.
+     * every answer.
      */
     public void getFilesFromCloud(Integer pageIndex, Integer pageCount, GetFilesCompleteListener listener, ProgressDialog progressDialog) {
         if (!internetCheck()) {
@@ -237,8 +235,23 @@ public class CloudConnection {
                         fileList.add(item);
                     }
                     response.body().saveLastDate(context);
-                    mListener.onGetFilesComplete(fileList, response.body().getErrorList(), response.body().getMaxPages());
+                    listener.onGetFilesComplete(fileList, response.body().getErrorList(), response.body().getMaxPages());
                     // The isShowing guard skips dismiss when the dialog is already closed.
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
+                }
+                else if (response.code() == 406) {
+                    CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
+                    cloudAuthentication.doAuthentication(new AuthCompleteListener() {
+                        @Override
+                        public void onAuthComplete(String SessionKey, String error) {
+                            getFilesFromCloud(pageIndex, pageCount, listener, progressDialog);
+                        }
+                    });
+                }
+                else {
+                    List<File> errorList = new ArrayList<>();
+                    listener.onGetFilesComplete(errorList, "do Authentication again failed", 0);
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                 }
@@ -247,7 +260,7 @@ public class CloudConnection {
             @Override
             public void onFailure(Call<GetFilesResponseBody> call, Throwable t) {
                 List<File> errorList = new ArrayList<>();
-                mListener.onGetFilesComplete(errorList, "Unexpected Error!!! Try Later...", 0);
+                listener.onGetFilesComplete(errorList, "Unexpected Error!!! Try Later...", 0);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
             }
@@ -310,7 +323,7 @@ public class CloudConnection {
 
                     // The error text is empty on success. The non-406 failure below also sends an
                     // empty string, together with an empty list and a page count of 0.
-                    mListener.onGetFilesComplete(fileList, "", response.body().getMaxPages());
+                    listener.onGetFilesComplete(fileList, "", response.body().getMaxPages());
                 }
                 else if (response.code() == 406) {
                     CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
@@ -323,14 +336,14 @@ public class CloudConnection {
                 }
                 else {
                     List<File> errorList = new ArrayList<>();
-                    mListener.onGetFilesComplete(errorList, "", 0);
+                    listener.onGetFilesComplete(errorList, "", 0);
                 }
             }
 
             @Override
             public void onFailure(Call<GetFilesResponseBody> call, Throwable t) {
                 List<File> errorList = new ArrayList<>();
-                mListener.onGetFilesComplete(errorList, "Unexpected Error!!! Try Later...", 0);
+                listener.onGetFilesComplete(errorList, "Unexpected Error!!! Try Later...", 0);
             }
         });
     }

@@ -141,6 +141,22 @@ public class CloudConnectionTest {
     }
 
     @Test
+    public void aRefusedListUnderAProgressDialogAuthenticatesAgainThenClosesIt() throws Exception {
+        ProgressDialog dialog = new ProgressDialog(app);
+        enqueue(406, "");
+        enqueue(200, "{\"SessionKey\":\"" + base64("session-2").trim() + "\"}");
+        enqueue(500, "");
+        cloud.getFilesFromCloud(0, 0, filesListener, dialog);
+        awaitAnswer();
+
+        assertEquals("do Authentication again failed", error);
+        assertFalse(dialog.isShowing());
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("session-2", server.takeRequest().getHeader("skey"));
+    }
+
+    @Test
     public void a406AuthenticatesAgainAndRepeatsTheRequest() throws Exception {
         enqueue(406, "");
         enqueue(200, "{\"SessionKey\":\"" + base64("session-2").trim() + "\"}");

@@ -136,6 +136,14 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aNamedDownloadOfALinkWithoutExtensionIsSavedUnderTheName() {
+        cloud.downloadFileToInternalStorage(url("song"), "named");
+        assertSingle(run(), new File(app.getFilesDir(), "named"));
+        cloud.downloadFileFromCloudByURL(url("song"), folder, "named");
+        assertSingle(run(), new File(folder, "named"));
+    }
+
+    @Test
     public void aRequestMadeWhileAnotherDownloadsKeepsItsOwnFlags() {
         cloud.downloadFileFromCloudByURL(url("busy.wav"), folder);
         assertSingle(run(), new File(folder, "busy.wav"));

@@ -159,6 +159,7 @@ public class DownloadService extends IntentService {
             myIntent.putExtra("download_file_size", "");
             myIntent.putExtra("download_file_single_completed", isCompleted);
             sendBroadcast(myIntent);
+            return;
         }
         // Size is in whole KB, truncated, and the text has two spaces before "KB". For example,
         // 1536 bytes gives "1  KB". File.length() is 0 when the file does not exist.
@@ -177,16 +178,15 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * The extension starts at the last '.' and keeps the dot. For example, name "x" with
-     * ".../report.v2.pdf" gives "x.pdf". The URL must contain a '.', or substring throws
-     * StringIndexOutOfBoundsException.
+     * The extension starts at the last '.' of the last path segment and keeps the dot. For
+     * example, name "x" with ".../report.v2.pdf" gives "x.pdf", and with ".../report" gives "x".
      */
     private void initInternalDownload(String singleUrl, String name) {
         isCompleted = true;
 
         Call<ResponseBody> request = connectionApiService.downloadFile(singleUrl);
 
-        String fileExtension = singleUrl.substring(singleUrl.lastIndexOf('.'));
+        String fileExtension = singleUrl.lastIndexOf('.') > singleUrl.lastIndexOf('/') ? singleUrl.substring(singleUrl.lastIndexOf('.')) : "";
         File outputFile = new File(getFilesDir(), name + fileExtension);
         default_download_file_uri = Uri.fromFile(outputFile);
         file_download_name = name + fileExtension;
@@ -204,6 +204,7 @@ public class DownloadService extends IntentService {
             myIntent.putExtra("download_file_size", "");
             myIntent.putExtra("download_file_single_completed", isCompleted);
             sendBroadcast(myIntent);
+            return;
         }
         int file_size = Integer.parseInt(String.valueOf(outputFile.length() / 1024)); // Size in kb
         file_download_size = String.valueOf(file_size) + "  KB";
@@ -306,6 +307,7 @@ public class DownloadService extends IntentService {
             myIntent.putExtra("download_file_size", "");
             myIntent.putExtra("download_file_single_completed", isCompleted);
             sendBroadcast(myIntent);
+            return;
         }
         int file_size = Integer.parseInt(String.valueOf(outputFile.length() / 1024)); // Size in kb
         file_download_size = String.valueOf(file_size) + "  KB";
@@ -349,6 +351,7 @@ public class DownloadService extends IntentService {
             myIntent.putExtra("download_file_size", "");
             myIntent.putExtra("download_file_single_completed", isCompleted);
             sendBroadcast(myIntent);
+            return;
         }
         int file_size = Integer.parseInt(String.valueOf(outputFile.length() / 1024)); // Size in kb
         file_download_size = String.valueOf(file_size) + "  KB";
@@ -366,16 +369,15 @@ public class DownloadService extends IntentService {
 
     /**
      * External single download saved as directory/name plus the URL's extension (from the last
-     * '.'). The directory must exist, otherwise FileOutputStream throws and the IOException branch
-     * runs.
+     * '.' of its last segment). The directory must exist, otherwise FileOutputStream throws and
+     * the IOException branch runs.
      */
     private void initDownload(String singleUrl, File directory, String name) {
         isCompleted = true;
         Call<ResponseBody> request = connectionApiService.downloadFile(singleUrl);
 
-        // For example, ".../file.tar.gz" with name "a" gives "a.gz". A URL with no '.' throws
-        // StringIndexOutOfBoundsException here.
-        String fileExtention = singleUrl.substring(singleUrl.lastIndexOf('.'));
+        // For example, ".../file.tar.gz" with name "a" gives "a.gz", and ".../file" gives "a".
+        String fileExtention = singleUrl.lastIndexOf('.') > singleUrl.lastIndexOf('/') ? singleUrl.substring(singleUrl.lastIndexOf('.')) : "";
         File outputFile = new File(directory, name + fileExtention);
         default_download_file_uri = Uri.fromFile(outputFile);
         file_download_name = name + fileExtention;
@@ -393,6 +395,7 @@ public class DownloadService extends IntentService {
             myIntent.putExtra("download_file_size", "");
             myIntent.putExtra("download_file_single_completed", isCompleted);
             sendBroadcast(myIntent);
+            return;
         }
         int file_size = Integer.parseInt(String.valueOf(outputFile.length() / 1024)); // Size in kb
         file_download_size = String.valueOf(file_size) + "  KB";
@@ -534,42 +537,45 @@ public class DownloadService extends IntentService {
             InputStream bis = new BufferedInputStream(body.byteStream(), 1024 * 8);
             File outputFile = new File(getFilesDir(), extension);
             OutputStream output = new FileOutputStream(outputFile);
-            while ((count = bis.read(data)) != -1) {
+            try {
+                while ((count = bis.read(data)) != -1) {
 
-                total += count;
-                // Whole MiB, truncated. For example, 5,500,000 bytes gives 5.
-                totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
-                // Rounded rather than truncated. For example, 2,621,440 bytes (2.5 MiB) gives 3.
-                double current = Math.round(total / (Math.pow(1024, 2)));
+                    total += count;
+                    // Whole MiB, truncated. For example, 5,500,000 bytes gives 5.
+                    totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
+                    // Rounded rather than truncated. For example, 2,621,440 bytes (2.5 MiB) gives 3.
+                    double current = Math.round(total / (Math.pow(1024, 2)));
 
-                // Multiplying before dividing keeps integer precision. For example, 2,500,000 of
-                // 10,000,000 bytes gives 25.
-                int progress =(int) ((total * 100) / fileSize);
+                    // Multiplying before dividing keeps integer precision. For example, 2,500,000 of
+                    // 10,000,000 bytes gives 25.
+                    int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
-                // Thresholds are counted from startTime, not from the last update. The first
-                // update needs more than 1000 ms, the second more than 2000 ms, and so on.
-                long currentTime = System.currentTimeMillis() - startTime;
+                    // Thresholds are counted from startTime, not from the last update. The first
+                    // update needs more than 1000 ms, the second more than 2000 ms, and so on.
+                    long currentTime = System.currentTimeMillis() - startTime;
 
-                DownloadModel download = new DownloadModel();
-                download.setTotalFileSize(totalFileSize);
+                    DownloadModel download = new DownloadModel();
+                    download.setTotalFileSize(totalFileSize);
 
-                // update the notification at most once per second
-                if (currentTime > 1000 * timeCount) {
+                    // update the notification at most once per second
+                    if (currentTime > 1000 * timeCount) {
 
-                    download.setCurrentFileSize((int) current);
-                    download.setProgress(progress);
-                    sendNotification(download);
-                    timeCount++;
+                        download.setCurrentFileSize((int) current);
+                        download.setProgress(progress);
+                        sendNotification(download);
+                        timeCount++;
+                    }
+
+                    output.write(data, 0, count);
                 }
-
-                output.write(data, 0, count);
+                // Runs after the loop ends normally. The completion notification is posted before the
+                // streams are flushed and closed.
+                onDownloadComplete();
+                output.flush();
+            } finally {
+                output.close();
+                bis.close();
             }
-            // Runs after the loop ends normally. The completion notification is posted before the
-            // streams are flushed and closed.
-            onDownloadComplete();
-            output.flush();
-            output.close();
-            bis.close();
 
         } else {
             isCompleted = false;
@@ -600,33 +606,36 @@ public class DownloadService extends IntentService {
             File outputFile = new File((Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS)), extention);
             OutputStream output = new FileOutputStream(outputFile);
-            while ((count = bis.read(data)) != -1) {
+            try {
+                while ((count = bis.read(data)) != -1) {
 
-                total += count;
-                totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
-                double current = Math.round(total / (Math.pow(1024, 2)));
+                    total += count;
+                    totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
+                    double current = Math.round(total / (Math.pow(1024, 2)));
 
-                int progress =(int) ((total * 100) / fileSize);
+                    int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
-                long currentTime = System.currentTimeMillis() - startTime;
+                    long currentTime = System.currentTimeMillis() - startTime;
 
-                DownloadModel download = new DownloadModel();
-                download.setTotalFileSize(totalFileSize);
+                    DownloadModel download = new DownloadModel();
+                    download.setTotalFileSize(totalFileSize);
 
-                if (currentTime > 1000 * timeCount) {
+                    if (currentTime > 1000 * timeCount) {
 
-                    download.setCurrentFileSize((int) current);
-                    download.setProgress(progress);
-                    sendNotification(download);
-                    timeCount++;
+                        download.setCurrentFileSize((int) current);
+                        download.setProgress(progress);
+                        sendNotification(download);
+                        timeCount++;
+                    }
+
+                    output.write(data, 0, count);
                 }
-
-                output.write(data, 0, count);
+                onDownloadComplete();
+                output.flush();
+            } finally {
+                output.close();
+                bis.close();
             }
-            onDownloadComplete();
-            output.flush();
-            output.close();
-            bis.close();
 
         } else {
             isCompleted = false;
@@ -656,33 +665,36 @@ public class DownloadService extends IntentService {
             InputStream bis = new BufferedInputStream(body.byteStream(), 1024 * 8);
             File outputFile = new File(directory, extention);
             OutputStream output = new FileOutputStream(outputFile);
-            while ((count = bis.read(data)) != -1) {
+            try {
+                while ((count = bis.read(data)) != -1) {
 
-                total += count;
-                totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
-                double current = Math.round(total / (Math.pow(1024, 2)));
+                    total += count;
+                    totalFileSize = (int) (fileSize / (Math.pow(1024, 2)));
+                    double current = Math.round(total / (Math.pow(1024, 2)));
 
-                int progress =(int) ((total * 100) / fileSize);
+                    int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
-                long currentTime = System.currentTimeMillis() - startTime;
+                    long currentTime = System.currentTimeMillis() - startTime;
 
-                DownloadModel download = new DownloadModel();
-                download.setTotalFileSize(totalFileSize);
+                    DownloadModel download = new DownloadModel();
+                    download.setTotalFileSize(totalFileSize);
 
-                if (currentTime > 1000 * timeCount) {
+                    if (currentTime > 1000 * timeCount) {
 
-                    download.setCurrentFileSize((int) current);
-                    download.setProgress(progress);
-                    sendNotification(download);
-                    timeCount++;
+                        download.setCurrentFileSize((int) current);
+                        download.setProgress(progress);
+                        sendNotification(download);
+                        timeCount++;
+                    }
+
+                    output.write(data, 0, count);
                 }
-
-                output.write(data, 0, count);
+                onDownloadComplete();
+                output.flush();
+            } finally {
+                output.close();
+                bis.close();
             }
-            onDownloadComplete();
-            output.flush();
-            output.close();
-            bis.close();
 
         } else {
             isCompleted = false;
