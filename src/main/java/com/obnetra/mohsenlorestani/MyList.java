@@ -100,6 +100,8 @@ public class MyList extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(downloadSingleFileRecevier);
+        unregisterReceiver(downloadListOfFilesReceiver);
     }
 
     BroadcastReceiver downloadListOfFilesReceiver = new BroadcastReceiver() {
@@ -153,10 +155,6 @@ public class MyList extends AppCompatActivity {
     @Override
     protected void onResume() {
         refreshlist();
-        // These action strings must match the broadcast senders character for character, spelling
-        // included.
-        registerReceiver(downloadSingleFileRecevier, new IntentFilter("DEFUALT_DOWNLOAD_FILE_RECEIVER"));
-        registerReceiver(downloadListOfFilesReceiver, new IntentFilter("DEFUALT_DOWNLOAD_LIST_FILES_RECEIVER"));
         super.onResume();
     }
 
@@ -214,6 +212,11 @@ public class MyList extends AppCompatActivity {
 
         mdialogs.setCancelable(false);
 
+        // Registered once for the screen's life, so a download that ends while another screen is
+        // on top still marks its row. These action strings must match the broadcast senders
+        // character for character, spelling included.
+        registerReceiver(downloadSingleFileRecevier, new IntentFilter("DEFUALT_DOWNLOAD_FILE_RECEIVER"));
+        registerReceiver(downloadListOfFilesReceiver, new IntentFilter("DEFUALT_DOWNLOAD_LIST_FILES_RECEIVER"));
     }
 
     /**
@@ -383,10 +386,8 @@ public class MyList extends AppCompatActivity {
         // rows always start with the downloaded flag "0".
         myDb.insertData(file.getFileId(), "" + file.getTitle().toString(), file.getDownloadLink(), "" + file.getThumbnail(), "" + file.getDescription(), "0");
 
-        for (int i = 0; i < files.size(); i++) {
-            if (Collections.get(i).getThumbnail()!=null) {
-                downloadNew(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
-            }
+        if (file.getThumbnail() != null) {
+            downloadNew(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
         }
 
         dialog.show();
@@ -398,10 +399,8 @@ public class MyList extends AppCompatActivity {
         // Resets edit so a pending completion broadcast will not call callMyAct until the next
         // download tap.
         edit = 1;
-        for (int i = 0; i < files.size(); i++) {
-            if (Collections.get(i).getThumbnail()!=null) {
-                downloadNew(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
-            }
+        if (file.getThumbnail() != null) {
+            downloadNew(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
         }
         dialog.show();
         myDb.updateDB(file.getTitle().toString(), file.getDownloadLink(), file.getThumbnail(), file.getDescription(), "0", file.getFileId());

@@ -2,8 +2,10 @@ package com.obnetra.mohsenlorestani;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -138,6 +140,9 @@ public class PlayMediaActivity extends AppCompatActivity {
         Collections = myDb.getAllData2();
         updateView(selected);
         playMusic(selected);
+        if (isFinishing()) {
+            return;
+        }
         seek.setMax(mp.getDuration() / 1000);
         tv.setText(getTime(mp.getDuration() / 1000));
         tvl.setText("0:00");
@@ -203,6 +208,7 @@ public class PlayMediaActivity extends AppCompatActivity {
 
                 playing.setBackgroundResource(R.drawable.playpause);
                 mp.pause();
+                int current = selected;
                 selected = selected - 1;
                 // Stepping back from index 0 wraps to the last entry.
                 if (selected < 0) {
@@ -210,8 +216,8 @@ public class PlayMediaActivity extends AppCompatActivity {
                 }
                 if (fav_list == 0) {
                     // At least one entry must have isdownloaded other than "0", otherwise this
-                    // loop does not end. The favorites branch below needs at least one favorite in
-                    // the same way.
+                    // loop does not end. The favorites branch below stops at the entry it started
+                    // from, which may no longer be a favorite.
                     while (Collections.get(selected).getIsdownloaded().equals("0")) {
                         selected = selected - 1;
                         if (selected < 0) {
@@ -227,7 +233,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                     playing.setChecked(false);
 
                 } else {
-                    while (Collections.get(selected).getFav().equals("0")) {
+                    while (Collections.get(selected).getFav().equals("0") && selected != current) {
                         selected = selected - 1;
                         if (selected < 0) {
                             selected = Collections.size() - 1;
@@ -249,6 +255,7 @@ public class PlayMediaActivity extends AppCompatActivity {
             public void onClick(View v) {
                 playing.setBackgroundResource(R.drawable.playpause);
                 mp.pause();
+                int current = selected;
                 selected = selected + 1;
                 // Stepping past the last entry wraps to index 0.
                 if (selected == Collections.size()) {
@@ -263,7 +270,7 @@ public class PlayMediaActivity extends AppCompatActivity {
 
                         }
                     }
-                    tv.setText("00:00");
+                    tvl.setText("00:00");
                     seek.setProgress(0);
                     stop = true;
                     MyList.SELECTED_POSITION = selected;
@@ -272,14 +279,14 @@ public class PlayMediaActivity extends AppCompatActivity {
                     playing.setChecked(false);
 
                 } else {
-                    while (Collections.get(selected).getFav().equals("0")) {
+                    while (Collections.get(selected).getFav().equals("0") && selected != current) {
                         selected = selected + 1;
                         if (selected == Collections.size()) {
                             selected = 0;
 
                         }
                     }
-                    tv.setText("00:00");
+                    tvl.setText("00:00");
                     seek.setProgress(0);
                     stop = true;
                     MyList.SELECTED_POSITION = selected;
@@ -311,8 +318,9 @@ public class PlayMediaActivity extends AppCompatActivity {
         // Drops pending ticks so the Runnable no longer touches the player or views after
         // destruction.
         ha.removeCallbacksAndMessages(null);
-
-
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     /**
@@ -394,6 +402,21 @@ public class PlayMediaActivity extends AppCompatActivity {
                     mdialog.setMessage(getString(R.string.waittt));
                     mdialog.setCancelable(false);
                     mdialog.show();
+                    // The download's result closes the wait dialog; a downloaded song is marked and
+                    // played.
+                    registerReceiver(new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            unregisterReceiver(this);
+                            mdialog.dismiss();
+                            if (intent.getBooleanExtra("download_file_single_completed", false)) {
+                                EditJasonDown(selected);
+                                playMusic(selected);
+                            } else {
+                                Toast.makeText(getApplicationContext(), getString(R.string.error_mess), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }, new IntentFilter("DEFUALT_DOWNLOAD_FILE_RECEIVER"));
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.connect_int), Toast.LENGTH_LONG).show();
                 }
@@ -524,7 +547,11 @@ public class PlayMediaActivity extends AppCompatActivity {
 
         } catch (IllegalArgumentException | IllegalStateException
                 | IOException e) {
+            // The song's file is missing or unreadable: say so and close the player.
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_mess), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         if (mp.isPlaying()) {
@@ -558,7 +585,11 @@ public class PlayMediaActivity extends AppCompatActivity {
 
         } catch (IllegalArgumentException | IllegalStateException
                 | IOException e) {
+            // The song's file is missing or unreadable: say so and close the player.
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_mess), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         if (mp.isPlaying()) {
@@ -604,6 +635,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                         seek.setProgress(0);
                         playing.setBackgroundResource(R.drawable.playpause);
                         playing.setChecked(false);
+                        int current = selected;
                         selected = selected + 1;
                         if (selected == Collections.size()) {
                             selected = 0;
@@ -629,7 +661,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                             playing.setChecked(false);
 
                         } else {
-                            while (Collections.get(selected).getFav().equals("0")) {
+                            while (Collections.get(selected).getFav().equals("0") && selected != current) {
                                 selected = selected + 1;
                                 if (selected == Collections.size()) {
                                     selected = 0;

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class PlayerTest extends AppTestBase {
@@ -99,5 +107,54 @@ public class PlayerTest extends AppTestBase {
         assertEquals(R.drawable.favorite, shadowOf(((android.widget.ImageView) player.findViewById(R.id.fav)).getDrawable()).getCreatedFromResId());
         player.findViewById(R.id.fav).performClick();
         assertEquals("0", new MyData(app).getAllData2().get(0).getFav());
+    }
+
+    @Test
+    public void unfavouritingTheLastFavouriteKeepsNextAndTheTrackEndOnTheSong() {
+        PlayMediaActivity player = play(1, 1);
+        player.findViewById(R.id.fav).performClick();
+        player.findViewById(R.id.next).performClick();
+        assertEquals("Fourth", title(player));
+        player.findViewById(R.id.fav).performClick();
+        player.findViewById(R.id.next).performClick();
+        assertEquals("Fourth", title(player));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("Fourth", title(player));
+        assertTrue(player.mp.isPlaying());
+    }
+
+    @Test
+    public void aSongWhoseFileCannotBeReadIsToldAndThePlayerCloses() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(app.getFilesDir(), "song3.wav").toString()), new IOException("missing"));
+        Intent intent = new Intent(app, PlayMediaActivity.class).putExtra("position", 2);
+        PlayMediaActivity player = Robolectric.buildActivity(PlayMediaActivity.class, intent).create().get();
+        assertEquals(player.getString(R.string.error_mess), ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aPlayerDestroyedWithoutBackReleasesItsMediaPlayer() {
+        ActivityController<PlayMediaActivity> controller = Robolectric.buildActivity(PlayMediaActivity.class,
+                new Intent(app, PlayMediaActivity.class).putExtra("position", 0)).setup();
+        MediaPlayer mp = controller.get().mp;
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+    }
+
+    @Test
+    public void downloadingASongFromTheDialogClosesTheWaitAndPlaysIt() throws Exception {
+        song("2", "Second", 1);
+        new MyData(app).updateDB("Second", System.getProperty("cloud.base.url") + "media/song2.wav", "", "two", "0", "2");
+        PlayMediaActivity player = play(1, 0);
+        player.DownNext(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogSubmit).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        runDownloads();
+
+        assertFalse(wait.isShowing());
+        assertEquals(3000, new File(app.getFilesDir(), "song2.wav").length());
+        assertEquals("1", new MyData(app).getAllData2().get(1).getIsdownloaded());
+        assertTrue(player.mp.isPlaying());
     }
 }

@@ -18,6 +18,7 @@ import com.pandora.Pandora;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -132,6 +133,18 @@ public class SongListTest extends AppTestBase {
         assertEquals("1", new MyData(app).getAllData2().get(1).getIsdownloaded());
         waitFor(() -> image(row(list, 1).findViewById(R.id.down)) == R.drawable.play_list);
         assertEquals(R.drawable.ic_download, image(row(list, 0).findViewById(R.id.down)));
+    }
+
+    @Test
+    public void theListTakesDownloadResultsOnceUntilItIsDestroyed() throws Exception {
+        song("1", "First", 1);
+        ActivityController<MyList> list = Robolectric.buildActivity(MyList.class).setup();
+        waitFor(() -> !list.get().Collections.isEmpty());
+        list.pause().stop().restart().start().resume();
+        Intent done = new Intent("DEFUALT_DOWNLOAD_FILE_RECEIVER");
+        assertEquals(1, shadowOf(app).getReceiversForIntent(done).size());
+        list.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(done).size());
     }
 
     @Test
