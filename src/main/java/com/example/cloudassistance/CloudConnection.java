@@ -123,7 +123,6 @@ public class CloudConnection {
         }
         mListener = listener;
         List<File> fileList = new ArrayList<>();
-        List<String> errorList = new ArrayList<>();
 
         // The stored secret is Base64 text. It is decoded into a UTF-8 string before being sent
         // alongside akey.
@@ -137,8 +136,6 @@ public class CloudConnection {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-
-        String date = sp.getString("date","");
 
         GetFilesRequestBody getFilesRequestBody = new GetFilesRequestBody(pageIndex, pageCount, "");
         Call<GetFilesResponseBody> call = connectionApiService.getFiles(getFilesRequestBody, akey, skey);
@@ -159,14 +156,13 @@ public class CloudConnection {
                     // including an empty one.
                     response.body().saveLastDate(context);
                     // On success the error text is always this empty string.
-                    errorList.add("");
-                    listener.onGetFilesComplete(fileList, errorList.get(0), response.body().getMaxPages());
+                    listener.onGetFilesComplete(fileList, "", response.body().getMaxPages());
                 }
                 else if (response.code() == 406) {
                     CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
                     cloudAuthentication.doAuthentication(new AuthCompleteListener() {
                         @Override
-                        public void onAuthComplete(String SessionKey, String error) {
+                        public void onAuthComplete(String sessionKey, String error) {
                             getFilesFromCloud(pageIndex, pageCount, listener);
                         }
                     });
@@ -206,7 +202,6 @@ public class CloudConnection {
 
         mListener = listener;
         List<File> fileList = new ArrayList<>();
-        List<String> errorList = new ArrayList<>();
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("cloudsp", Context.MODE_PRIVATE);
         final String akey = sp.getString("akey", "");
         String skey = sp.getString("skey", "");
@@ -217,8 +212,6 @@ public class CloudConnection {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-
-        String date = sp.getString("date", "");
 
         GetFilesRequestBody getFilesRequestBody = new GetFilesRequestBody(pageIndex, pageCount, "");
         Call<GetFilesResponseBody> call = connectionApiService.getFiles(getFilesRequestBody, akey, skey);
@@ -244,7 +237,7 @@ public class CloudConnection {
                     CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
                     cloudAuthentication.doAuthentication(new AuthCompleteListener() {
                         @Override
-                        public void onAuthComplete(String SessionKey, String error) {
+                        public void onAuthComplete(String sessionKey, String error) {
                             getFilesFromCloud(pageIndex, pageCount, listener, progressDialog);
                         }
                     });
@@ -279,7 +272,6 @@ public class CloudConnection {
 
         mListener = listener;
         List<File> fileList = new ArrayList<>();
-        List<String> errorList = new ArrayList<>();
 
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("cloudsp", Context.MODE_PRIVATE);
         final String akey = sp.getString("akey", "");
@@ -291,8 +283,6 @@ public class CloudConnection {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-
-        String date = sp.getString("date","");
 
         SharedPreferences spIndex = context.getApplicationContext().getSharedPreferences("cloudspindex", Context.MODE_PRIVATE);
         String lastDate = spIndex.getString("lastDate", "");
@@ -329,7 +319,7 @@ public class CloudConnection {
                     CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
                     cloudAuthentication.doAuthentication(new AuthCompleteListener() {
                         @Override
-                        public void onAuthComplete(String SessionKey, String errorList) {
+                        public void onAuthComplete(String sessionKey, String error) {
                             getNewFilesFromCloud(pageIndex, pageCount, listener);
                         }
                     });
@@ -779,20 +769,19 @@ public class CloudConnection {
                 try {
                     if (response.isSuccessful()) {
                         // string() consumes the response body, so it can be read only once.
-                        String Response = response.body().string();
-                        JSONObject Json = new JSONObject(Response);
-                        JSONArray Raws = Json.getJSONArray("Rows");
-                        Log.d(AWFYN_TAG, "onResponse / Raws.length / " + Raws.length());
-                        for (int i = 0; i < Raws.length(); i++) {
-                            JSONObject RawObject = Raws.getJSONObject(i);
+                        JSONObject json = new JSONObject(response.body().string());
+                        JSONArray rows = json.getJSONArray("Rows");
+                        Log.d(AWFYN_TAG, "onResponse / rows.length / " + rows.length());
+                        for (int i = 0; i < rows.length(); i++) {
+                            JSONObject row = rows.getJSONObject(i);
 
                             // Each row needs an integer "status" and "id". A missing or
                             // non-integer value throws JSONException, which drops the whole page
                             // and reports onFail with the exception text. Status 0 marks the row
                             // deleted.
-                            boolean isDeleted = RawObject.getInt("status") == 0;
-                            Log.d(TAG, "onResponse / RawObject.id / " + RawObject.getInt("id"));
-                            dataList.add(new Collection(RawObject.getInt("status"), RawObject.getInt("id"), isDeleted, RawObject));
+                            boolean isDeleted = row.getInt("status") == 0;
+                            Log.d(TAG, "onResponse / row.id / " + row.getInt("id"));
+                            dataList.add(new Collection(row.getInt("status"), row.getInt("id"), isDeleted, row));
                         }
 
                         // SystemDate and LastRowId are stored before onSuccess so that
@@ -801,8 +790,8 @@ public class CloudConnection {
                         // gets onFail. commit() writes synchronously on the callback thread.
                         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("cloudspindex", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = sp.edit();
-                        ed.putString("getDataLastDate", Json.getString("SystemDate"));
-                        ed.putString("getDataLastRowId", Json.getString("LastRowId"));
+                        ed.putString("getDataLastDate", json.getString("SystemDate"));
+                        ed.putString("getDataLastRowId", json.getString("LastRowId"));
                         ed.commit();
 
                         listener.onSuccess(dataList);
@@ -814,7 +803,7 @@ public class CloudConnection {
                             CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
                             cloudAuthentication.doAuthentication(new AuthCompleteListener() {
                                 @Override
-                                public void onAuthComplete(String SessionKey, String error) {
+                                public void onAuthComplete(String sessionKey, String error) {
                                     getDataFromCloud(pageIndex, pageCount, collectionID, listener);
                                 }
                             });
@@ -871,37 +860,36 @@ public class CloudConnection {
         String lastDate = spIndex.getString("getDataLastDate", "");
         String lastIndex = spIndex.getString("getDataLastRowId", "");
 
-        GetDataRequestBody getFilesRequestBody = new GetDataRequestBody(pageIndex, pageCount, lastIndex, lastDate, "", "", collectionID);
-        Call<ResponseBody> call = connectionApiService.getDatas(getFilesRequestBody, akey, skey);
+        GetDataRequestBody getDataRequestBody = new GetDataRequestBody(pageIndex, pageCount, lastIndex, lastDate, "", "", collectionID);
+        Call<ResponseBody> call = connectionApiService.getDatas(getDataRequestBody, akey, skey);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.d(AWFYN_TAG, "onResponse / response.code " + response.code());
                 try {
                     if (response.isSuccessful()) {
-                        String Response = response.body().string();
-                        JSONObject Json = new JSONObject(Response);
-                        JSONArray Raws = Json.getJSONArray("Rows");
-                        Log.d(AWFYN_TAG, "onResponse / Raws.length / " + Raws.length());
-                        for (int i = 0; i < Raws.length(); i++) {
-                            JSONObject RawObject = Raws.getJSONObject(i);
+                        JSONObject json = new JSONObject(response.body().string());
+                        JSONArray rows = json.getJSONArray("Rows");
+                        Log.d(AWFYN_TAG, "onResponse / rows.length / " + rows.length());
+                        for (int i = 0; i < rows.length(); i++) {
+                            JSONObject row = rows.getJSONObject(i);
 
-                            boolean isDeleted = RawObject.getInt("status") == 0;
-                            Log.d(AWFYN_TAG, "onResponse / rawOblect.id / " + RawObject.getInt("id"));
-                            dataList.add(new Collection(RawObject.getInt("status"), RawObject.getInt("id"), isDeleted, RawObject));
+                            boolean isDeleted = row.getInt("status") == 0;
+                            Log.d(AWFYN_TAG, "onResponse / row.id / " + row.getInt("id"));
+                            dataList.add(new Collection(row.getInt("status"), row.getInt("id"), isDeleted, row));
                         }
 
                         // Only the date marker advances here. getDataLastRowId keeps the value
                         // last written by getDataFromCloud.
                         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("cloudspindex", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = sp.edit();
-                        ed.putString("getDataLastDate", Json.getString("SystemDate"));
+                        ed.putString("getDataLastDate", json.getString("SystemDate"));
                         ed.commit();
 
                         // An empty page is reported through onFail("No New Data"), after the date
                         // marker has already been saved. Callers that treat every onFail as an
                         // error must check for this text.
-                        if (Raws.length() == 0)
+                        if (rows.length() == 0)
                             listener.onFail("No New Data");
                         else
                             listener.onSuccess(dataList);
@@ -911,7 +899,7 @@ public class CloudConnection {
                             CloudAuthentication cloudAuthentication = CloudAuthentication.getInstance(context, akey);
                             cloudAuthentication.doAuthentication(new AuthCompleteListener() {
                                 @Override
-                                public void onAuthComplete(String SessionKey, String error) {
+                                public void onAuthComplete(String sessionKey, String error) {
                                     getNewDataFromCloud(pageIndex, pageCount, collectionID, listener);
                                 }
                             });

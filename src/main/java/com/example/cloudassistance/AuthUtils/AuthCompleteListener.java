@@ -5,5 +5,5 @@ package com.example.cloudassistance.AuthUtils;
  * message.
  */
 public interface AuthCompleteListener {
-    void onAuthComplete(String SessionKey, String error);
+    void onAuthComplete(String sessionKey, String error);
 }

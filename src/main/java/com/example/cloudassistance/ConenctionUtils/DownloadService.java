@@ -141,14 +141,14 @@ public class DownloadService extends IntentService {
 
         Call<ResponseBody> request = connectionApiService.downloadFile(singleUrl);
 
-        String fileExtension = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
-        File outputFile = new File(getFilesDir(), fileExtension);
+        String outputName = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
+        File outputFile = new File(getFilesDir(), outputName);
         default_download_file_uri = Uri.fromFile(outputFile);
-        file_download_name = fileExtension;
+        file_download_name = outputName;
         Intent myIntent;
         try {
 
-            downloadFileInternalStorage(request.execute().body(), fileExtension);
+            downloadFileInternalStorage(request.execute().body(), outputName);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -233,12 +233,12 @@ public class DownloadService extends IntentService {
         totalFileListSize = 0;
 
         for (String item : urlList) {
-            String fileExtention = item.substring(item.lastIndexOf('/') + 1);
-            File outputFile = new File(getFilesDir(), fileExtention);//Here you can change the name
+            String outputName = item.substring(item.lastIndexOf('/') + 1);
+            File outputFile = new File(getFilesDir(), outputName);//Here you can change the name
             default_download_file_uri = Uri.fromFile(outputFile);
             Call<ResponseBody> request = connectionApiService.downloadFile(item);
             try {
-                downloadFileInternalStorage(request.execute().body(), fileExtention);
+                downloadFileInternalStorage(request.execute().body(), outputName);
 
 
             } catch (IOException e) {
@@ -253,7 +253,7 @@ public class DownloadService extends IntentService {
                 myIntent.putExtra("download_file_list_completed", isCompleted);
                 sendBroadcast(myIntent);
             }
-            file_list_download_names.add(fileExtention);
+            file_list_download_names.add(outputName);
             default_download_list_file_uris.add(default_download_file_uri);
             // Each file is truncated to KB before summing. For example, two files of 1536 bytes
             // total 2 KB, not 3.
@@ -280,23 +280,23 @@ public class DownloadService extends IntentService {
     private void initDownload(String singleUrl) {
         isCompleted = true;
         Call<ResponseBody> request = connectionApiService.downloadFile(singleUrl);
-        String fileExtention = "";
+        String outputName = "";
         try {
-            fileExtention = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
+            outputName = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
         File outputFile = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS),
-                fileExtention);//Here you can change the name
+                outputName);//Here you can change the name
 
         default_download_file_uri = Uri.fromFile(outputFile);
-        file_download_name = fileExtention;
+        file_download_name = outputName;
 
         Intent myIntent;
         try {
 
-            downloadFile(request.execute().body(), fileExtention);
+            downloadFile(request.execute().body(), outputName);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -326,21 +326,21 @@ public class DownloadService extends IntentService {
     private void initDownload(String singleUrl, File directory) {
         isCompleted = true;
         Call<ResponseBody> request = connectionApiService.downloadFile(singleUrl);
-        String fileExtention = "";
+        String outputName = "";
         try {
-            fileExtention = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
+            outputName = singleUrl.substring(singleUrl.lastIndexOf('/') + 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        File outputFile = new File(directory, fileExtention);//Here you can change the name
+        File outputFile = new File(directory, outputName);//Here you can change the name
 
         default_download_file_uri = Uri.fromFile(outputFile);
-        file_download_name = fileExtention;
+        file_download_name = outputName;
 
         Intent myIntent;
         try {
 
-            downloadFile(request.execute().body(), fileExtention, directory);
+            downloadFile(request.execute().body(), outputName, directory);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -420,14 +420,14 @@ public class DownloadService extends IntentService {
         totalFileListSize = 0;
 
         for (String item : urlList) {
-            String fileExtention = item.substring(item.lastIndexOf('/') + 1);
+            String outputName = item.substring(item.lastIndexOf('/') + 1);
             File outputFile = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS),
-                    fileExtention);
+                    outputName);
             default_download_file_uri = Uri.fromFile(outputFile);
             Call<ResponseBody> request = connectionApiService.downloadFile(item);
             try {
-                downloadFile(request.execute().body(), fileExtention);
+                downloadFile(request.execute().body(), outputName);
 
 
             } catch (IOException e) {
@@ -442,7 +442,7 @@ public class DownloadService extends IntentService {
                 myIntent.putExtra("download_file_list_completed", isCompleted);
                 sendBroadcast(myIntent);
             }
-            file_list_download_names.add(fileExtention);
+            file_list_download_names.add(outputName);
             default_download_list_file_uris.add(default_download_file_uri);
             int file_size = Integer.parseInt(String.valueOf(outputFile.length() / 1024)); // Size in kb
             totalFileListSize += file_size;
@@ -477,13 +477,13 @@ public class DownloadService extends IntentService {
         totalFileListSize = 0;
 
         for (String item : urlList) {
-            String fileExtention = item.substring(item.lastIndexOf('/') + 1);
-            File outputFile = new File(directory, fileExtention);
+            String outputName = item.substring(item.lastIndexOf('/') + 1);
+            File outputFile = new File(directory, outputName);
             default_download_file_uri = Uri.fromFile(outputFile);
 
             Call<ResponseBody> request = connectionApiService.downloadFile(item);
             try {
-                downloadFile(request.execute().body(), fileExtention, directory);
+                downloadFile(request.execute().body(), outputName, directory);
 
 
             } catch (IOException e) {
@@ -498,7 +498,7 @@ public class DownloadService extends IntentService {
                 myIntent.putExtra("download_file_list_completed", isCompleted);
                 sendBroadcast(myIntent);
             }
-            file_list_download_names.add(fileExtention);
+            file_list_download_names.add(outputName);
             default_download_list_file_uris.add(default_download_file_uri);
             int file_size = Integer.parseInt(String.valueOf(outputFile.length() / 1024)); // Size in kb
             totalFileListSize += file_size;
@@ -524,7 +524,7 @@ public class DownloadService extends IntentService {
      * The second argument is used as the whole file name under getFilesDir(). The body is streamed
      * in 4 KiB chunks through an 8 KiB buffered stream.
      */
-    private void downloadFileInternalStorage(ResponseBody body, String extension) throws IOException {
+    private void downloadFileInternalStorage(ResponseBody body, String name) throws IOException {
         int count;
         byte data[] = new byte[1024 * 4];
         long fileSize;
@@ -535,7 +535,7 @@ public class DownloadService extends IntentService {
         if (body != null) {
             fileSize = body.contentLength();
             InputStream bis = new BufferedInputStream(body.byteStream(), 1024 * 8);
-            File outputFile = new File(getFilesDir(), extension);
+            File outputFile = new File(getFilesDir(), name);
             OutputStream output = new FileOutputStream(outputFile);
             try {
                 while ((count = bis.read(data)) != -1) {
@@ -579,8 +579,6 @@ public class DownloadService extends IntentService {
 
         } else {
             isCompleted = false;
-            DownloadModel download = new DownloadModel();
-            download.setProgress(100);
             // setProgress(0, 0, false) removes the progress bar before the final text is posted.
             notificationManager.cancel(0);
             notificationBuilder.setProgress(0, 0, false);
@@ -593,7 +591,7 @@ public class DownloadService extends IntentService {
     /**
      * Same loop as downloadFileInternalStorage, but the target is the public Downloads directory.
      */
-    private void downloadFile(ResponseBody body, String extention) throws IOException {
+    private void downloadFile(ResponseBody body, String name) throws IOException {
         int count;
         byte data[] = new byte[1024 * 4];
         long fileSize;
@@ -604,7 +602,7 @@ public class DownloadService extends IntentService {
             fileSize = body.contentLength();
             InputStream bis = new BufferedInputStream(body.byteStream(), 1024 * 8);
             File outputFile = new File((Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS)), extention);
+                    Environment.DIRECTORY_DOWNLOADS)), name);
             OutputStream output = new FileOutputStream(outputFile);
             try {
                 while ((count = bis.read(data)) != -1) {
@@ -639,8 +637,6 @@ public class DownloadService extends IntentService {
 
         } else {
             isCompleted = false;
-            DownloadModel download = new DownloadModel();
-            download.setProgress(100);
             notificationManager.cancel(0);
             notificationBuilder.setProgress(0, 0, false);
             notificationBuilder.setContentText("Download Failed!!!");
@@ -650,10 +646,10 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Same loop, writing to directory/extention. If the directory is missing, FileOutputStream
+     * Same loop, writing to directory/name. If the directory is missing, FileOutputStream
      * throws FileNotFoundException, which callers handle as a failed download.
      */
-    private void downloadFile(ResponseBody body, String extention, File directory) throws IOException {
+    private void downloadFile(ResponseBody body, String name, File directory) throws IOException {
         int count;
         byte data[] = new byte[1024 * 4];
         long fileSize;
@@ -663,7 +659,7 @@ public class DownloadService extends IntentService {
         if (body != null) {
             fileSize = body.contentLength();
             InputStream bis = new BufferedInputStream(body.byteStream(), 1024 * 8);
-            File outputFile = new File(directory, extention);
+            File outputFile = new File(directory, name);
             OutputStream output = new FileOutputStream(outputFile);
             try {
                 while ((count = bis.read(data)) != -1) {
@@ -698,8 +694,6 @@ public class DownloadService extends IntentService {
 
         } else {
             isCompleted = false;
-            DownloadModel download = new DownloadModel();
-            download.setProgress(100);
             notificationManager.cancel(0);
             notificationBuilder.setProgress(0, 0, false);
             notificationBuilder.setContentText("Download Failed!!!");
@@ -723,9 +717,6 @@ public class DownloadService extends IntentService {
      * successful item show "Download Failed".
      */
     private void onDownloadComplete() {
-        DownloadModel download = new DownloadModel();
-        download.setProgress(100);
-
         notificationManager.cancel(0);
         notificationBuilder.setProgress(0, 0, false);
 

@@ -9,6 +9,6 @@ import java.util.List;
  * error message.
  */
 public interface GetDataCompleteListener {
-    void onSuccess(List<Collection> Selections);
+    void onSuccess(List<Collection> collections);
     void onFail(String message);
 }
