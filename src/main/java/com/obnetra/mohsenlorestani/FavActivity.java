@@ -125,7 +125,7 @@ public class FavActivity extends AppCompatActivity {
         CollectionsFav.clear();
         ind.clear();
         Collections.clear();
-        Collections = myDb.getAllData2();
+        Collections = myDb.getAllData();
         for (int i = 0; i < Collections.size(); i++) {
             // The flag is stored as text, so only exactly "1" counts as a favourite.
             if (Collections.get(i).getFav().equals("1")) {
@@ -180,7 +180,7 @@ public class FavActivity extends AppCompatActivity {
 
         CollectionsFav.clear();
         Collections.clear();
-        Collections = myDb.getAllData2();
+        Collections = myDb.getAllData();
         for (int i = 0; i < Collections.size(); i++) {
             if (Collections.get(i).getFav().equals("1")) {
                 Log.e("TTTT", "----" + Collections.get(i).getFav());
@@ -377,7 +377,7 @@ public class FavActivity extends AppCompatActivity {
                 }
             }
             Intent i = new Intent(getApplicationContext(), PlayMediaActivity.class);
-            // The index is into the full getAllData2 list, not the favourites.
+            // The index is into the full getAllData list, not the favourites.
             i.putExtra("position", myInd);
             i.putExtra("fav", 1);
             startActivity(i);

@@ -33,7 +33,7 @@ public class MyData extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public ArrayList<Sample> getAllData2() {
+    public ArrayList<Sample> getAllData() {
         ArrayList<Sample> list = new ArrayList<>();
         Cursor cursor = getReadableDatabase().rawQuery("SELECT id, title, link, thumb, description, isdownloaded, fav FROM "
                 + TABLE_USER + " ORDER BY rowid", null);

@@ -147,7 +147,7 @@ public class MyList extends AppCompatActivity {
         Collections = new ArrayList<>();
         myDb = new MyData(this);
         Collections.clear();
-        Collections = myDb.getAllData2();
+        Collections = myDb.getAllData();
         MainAdapter imageGalleryAdapter = new MainAdapter(getApplicationContext());
         listView.setAdapter(imageGalleryAdapter);
     }
@@ -495,7 +495,7 @@ public class MyList extends AppCompatActivity {
 
         }
         Collections.clear();
-        Collections = myDb.getAllData2();
+        Collections = myDb.getAllData();
 
 
     }
@@ -505,7 +505,7 @@ public class MyList extends AppCompatActivity {
         // clear() empties the old list object before the field points at the new read. The adapter
         // reads the field on each call, so it sees the new list.
         Collections.clear();
-        Collections = myDb.getAllData2();
+        Collections = myDb.getAllData();
 
     }
 

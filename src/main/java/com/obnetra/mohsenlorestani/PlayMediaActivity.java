@@ -137,7 +137,7 @@ public class PlayMediaActivity extends AppCompatActivity {
         fav_list = intent.getIntExtra("fav", 0);
         Log.e("jordannn", "--" + selected);
         myDb = new MyData(this);
-        Collections = myDb.getAllData2();
+        Collections = myDb.getAllData();
         updateView(selected);
         playMusic(selected);
         if (isFinishing()) {
@@ -351,7 +351,7 @@ public class PlayMediaActivity extends AppCompatActivity {
      */
     public void fillCollection() {
         Collections.clear();
-        Collections = myDb.getAllData2();
+        Collections = myDb.getAllData();
     }
 
     private CloudConnection connectionInstance;

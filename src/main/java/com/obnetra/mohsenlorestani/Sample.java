@@ -60,44 +60,44 @@ public class Sample implements Serializable {
         return thumbnail;
     }
 
-    public void setThumbnail(String id) {
-        this.thumbnail = id;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public String getFav() {
         return fav;
     }
 
-    public void setFav(String Ghazal) {
-        this.fav = Ghazal;
+    public void setFav(String fav) {
+        this.fav = fav;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String Ghazal) {
-        this.title = Ghazal;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getLink() {
         return link;
     }
-    public void setLink(String Ghazal) {
-        this.link = Ghazal;
+    public void setLink(String link) {
+        this.link = link;
     }
     public String getDesc() {
         return desc;
     }
-    public void setDesc(String Ghazal) {
-        this.desc = Ghazal;
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
 
     public String getIsdownloaded() {
         return isdownloaded;
     }
-    public void setIsdownloaded(String like) {
-        this.isdownloaded = like;
+    public void setIsdownloaded(String isdownloaded) {
+        this.isdownloaded = isdownloaded;
     }
 
 

@@ -103,10 +103,10 @@ public class PlayerTest extends AppTestBase {
     public void theFavouriteToggleIsStoredInTheTable() {
         PlayMediaActivity player = play(0, 0);
         player.findViewById(R.id.fav).performClick();
-        assertEquals("1", new MyData(app).getAllData2().get(0).getFav());
+        assertEquals("1", new MyData(app).getAllData().get(0).getFav());
         assertEquals(R.drawable.favorite, shadowOf(((android.widget.ImageView) player.findViewById(R.id.fav)).getDrawable()).getCreatedFromResId());
         player.findViewById(R.id.fav).performClick();
-        assertEquals("0", new MyData(app).getAllData2().get(0).getFav());
+        assertEquals("0", new MyData(app).getAllData().get(0).getFav());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class PlayerTest extends AppTestBase {
 
         assertFalse(wait.isShowing());
         assertEquals(3000, new File(app.getFilesDir(), "song2.wav").length());
-        assertEquals("1", new MyData(app).getAllData2().get(1).getIsdownloaded());
+        assertEquals("1", new MyData(app).getAllData().get(1).getIsdownloaded());
         assertTrue(player.mp.isPlaying());
     }
 }

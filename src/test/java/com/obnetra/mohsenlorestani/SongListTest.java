@@ -35,7 +35,7 @@ public class SongListTest extends AppTestBase {
 
     private List<String> storedTitles() {
         List<String> titles = new ArrayList<>();
-        for (Sample sample : new MyData(app).getAllData2()) {
+        for (Sample sample : new MyData(app).getAllData()) {
             titles.add(sample.getTitle());
         }
         return titles;
@@ -82,7 +82,7 @@ public class SongListTest extends AppTestBase {
         MyList list = openList();
 
         assertEquals(Arrays.asList("First", "Second", "Third"), storedTitles());
-        Sample first = new MyData(app).getAllData2().get(0);
+        Sample first = new MyData(app).getAllData().get(0);
         assertEquals("0", first.getFav());
         assertEquals("0", first.getIsdownloaded());
         assertEquals(3, setting().getInt("size", -1));
@@ -130,7 +130,7 @@ public class SongListTest extends AppTestBase {
         runDownloads();
 
         assertEquals(3000, new File(app.getFilesDir(), "song2.wav").length());
-        assertEquals("1", new MyData(app).getAllData2().get(1).getIsdownloaded());
+        assertEquals("1", new MyData(app).getAllData().get(1).getIsdownloaded());
         waitFor(() -> image(row(list, 1).findViewById(R.id.down)) == R.drawable.play_list);
         assertEquals(R.drawable.ic_download, image(row(list, 0).findViewById(R.id.down)));
     }
@@ -157,7 +157,7 @@ public class SongListTest extends AppTestBase {
         row(list, 0).findViewById(R.id.down).performClick();
         runDownloads();
         assertEquals(list.getString(R.string.error_mess), ShadowToast.getTextOfLatestToast());
-        assertEquals("0", new MyData(app).getAllData2().get(0).getIsdownloaded());
+        assertEquals("0", new MyData(app).getAllData().get(0).getIsdownloaded());
 
         row(list, 1).findViewById(R.id.down).performClick();
         row(list, 2).findViewById(R.id.down).performClick();
