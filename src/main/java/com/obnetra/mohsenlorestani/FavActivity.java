@@ -65,7 +65,7 @@ public class FavActivity extends AppCompatActivity {
 
     int sizeFile = 0;
     int MyPos = 0, UpdatePosition, limitation;
-    ArrayList<Integer> ind = new ArrayList<>();
+    ArrayList<Integer> rowStates = new ArrayList<>();
     int edit = 1;
     public static SharedPreferences sp;
 
@@ -123,14 +123,14 @@ public class FavActivity extends AppCompatActivity {
         Collections = new ArrayList<>();
         myDb = new MyData(this);
         CollectionsFav.clear();
-        ind.clear();
+        rowStates.clear();
         Collections.clear();
         Collections = myDb.getAllData();
         for (int i = 0; i < Collections.size(); i++) {
             // The flag is stored as text, so only exactly "1" counts as a favourite.
             if (Collections.get(i).getFav().equals("1")) {
                 CollectionsFav.add(Collections.get(i));
-                ind.add(-1);
+                rowStates.add(-1);
             }
         }
 
@@ -185,7 +185,7 @@ public class FavActivity extends AppCompatActivity {
             if (Collections.get(i).getFav().equals("1")) {
                 Log.e("TTTT", "----" + Collections.get(i).getFav());
                 CollectionsFav.add(Collections.get(i));
-                ind.add(-1);
+                rowStates.add(-1);
             }
         }
         MainAdapter imageGalleryAdapter = new MainAdapter(getApplicationContext());
@@ -264,8 +264,8 @@ public class FavActivity extends AppCompatActivity {
                 }
             });
 
-            // Downloaded rows show the play icon. Otherwise ind holds the row state: -1 shows the
-            // download icon, and any other value shows the progress bar.
+            // Downloaded rows show the play icon. Otherwise rowStates holds the row state: -1 shows
+            // the download icon, and any other value shows the progress bar.
             if (CollectionsFav.get(position).getIsdownloaded().equals("1")) {
 
                 holder2.down.setImageResource(R.drawable.play_list);
@@ -273,12 +273,12 @@ public class FavActivity extends AppCompatActivity {
                 holder2.lay.setClickable(true);
             } else {
 
-                if (ind.get(position) == 0) {
+                if (rowStates.get(position) == 0) {
 
                     holder2.prog.setVisibility(View.VISIBLE);
                     holder2.down.setVisibility(View.GONE);
 
-                } else if (ind.get(position) == -1) {
+                } else if (rowStates.get(position) == -1) {
 
                     holder2.prog.setVisibility(View.GONE);
                     holder2.down.setVisibility(View.VISIBLE);
@@ -368,17 +368,17 @@ public class FavActivity extends AppCompatActivity {
         } else {
 
             // map the favourite entry back to its index in the full list
-            int myInd=0;
-            // The last entry with a matching id wins. If none matches, myInd stays 0 and the first
-            // entry opens.
+            int songIndex=0;
+            // The last entry with a matching id wins. If none matches, songIndex stays 0 and the
+            // first entry opens.
             for (int j = 0; j < Collections.size(); j++) {
                 if (Collections.get(j).getId() == CollectionsFav.get(position).getId()) {
-                    myInd = j;
+                    songIndex = j;
                 }
             }
             Intent i = new Intent(getApplicationContext(), PlayMediaActivity.class);
             // The index is into the full getAllData list, not the favourites.
-            i.putExtra("position", myInd);
+            i.putExtra("position", songIndex);
             i.putExtra("fav", 1);
             startActivity(i);
         }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -69,9 +68,9 @@ public class MyList extends AppCompatActivity {
     private ProgressDialog dialog;
     int sizeFile = 0;
     File file;
-    int MyPos = 0;
+    int downloadedPosition = 0;
 
-    public ArrayList<String> ind = new ArrayList<>();
+    public ArrayList<String> downloadingIds = new ArrayList<>();
     /////Ads
 
     int edit = 1;
@@ -107,10 +106,6 @@ public class MyList extends AppCompatActivity {
     BroadcastReceiver downloadListOfFilesReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            List<String> failedDownLoads = intent.getStringArrayListExtra("download_file_name_list");
-            List<String> fileNames = intent.getStringArrayListExtra("download_file_uri_list");
-            String fileUri = intent.getStringExtra("download_file_size_list");
-
         }
     };
 
@@ -118,21 +113,18 @@ public class MyList extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String fileName = intent.getStringExtra("download_file_name");
-            String fileSize = intent.getStringExtra("download_file_size");
-            String fileUri = intent.getStringExtra("default_download_file_uri");
-            Uri myattPath = Uri.parse(intent.getStringExtra("default_download_file_uri"));
-            Boolean isCompleted = intent.getBooleanExtra("download_file_single_completed", false);
+            boolean isCompleted = intent.getBooleanExtra("download_file_single_completed", false);
 
-            // Broadcasts act only while edit is 0, which a download tap sets. EditJason sets it
+            // Broadcasts act only while edit is 0, which a download tap sets. editRow sets it
             // back to 1.
             if (edit == 0) {
-                if (isCompleted == false) {
+                if (!isCompleted) {
 
                     Toast.makeText(getApplicationContext(), getString(R.string.error_mess), Toast.LENGTH_SHORT).show();
 
                 } else {
 
-                    callMyAct(fileName);
+                    onDownloadFinished(fileName);
 
                 }
             }
@@ -250,7 +242,7 @@ public class MyList extends AppCompatActivity {
                         // above must return at least files.size() rows.
                         for (int i = 0; i < files.size(); i++) {
                             if (Collections.get(i).getThumbnail()!=null) {
-                                downloadNew(Collections.get(i).getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(Collections.get(i).getThumbnail()));
+                                downloadThumbnail(Collections.get(i).getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(Collections.get(i).getThumbnail()));
                             }
                         }
                         Log.e("HHHHHH","284" + Collections.size());
@@ -279,8 +271,6 @@ public class MyList extends AppCompatActivity {
                             fillCollectionWithServer(files);
                             sp.edit().putInt("size", files.size()).apply();
                             sizeFile = files.size();
-
-                            List<Drawable> dr = new ArrayList<>();
 
                             sp.edit().putInt("size", files.size()).apply();
                             sizeFile = files.size();
@@ -345,23 +335,23 @@ public class MyList extends AppCompatActivity {
                         }
                         if (q == -1) {
 
-                            if (r.isDeleted()==false) {
-                                AddJason(r);
+                            if (!r.isDeleted()) {
+                                addRow(r);
                             }
                             Log.e("KJH", "fff");
                             q = -1;
                         } else {
 
-                            if (r.isDeleted()==true) {
+                            if (r.isDeleted()) {
                                 Log.e("KJH", "222");
 
                                 UpdatePosition = q;
-                                RemoveJason(r.getFileId());
+                                removeRow(r.getFileId());
                             } else {
                                 Log.e("KJH", "333");
 
                                 UpdatePosition = q;
-                                EditJason(r);
+                                editRow(r);
                             }
                             q = -1;
 
@@ -371,7 +361,7 @@ public class MyList extends AppCompatActivity {
                     }
                 }
                 Log.e("HHHHHH","425" + Collections.size());
-                // AddJason and EditJason show the wait dialog; it closes once all changes are in.
+                // addRow and editRow show the wait dialog; it closes once all changes are in.
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -381,26 +371,26 @@ public class MyList extends AppCompatActivity {
         });
     }
 
-    public void AddJason(com.example.cloudassistance.model.File file) {
+    public void addRow(com.example.cloudassistance.model.File file) {
         // Adding "" to a null title part, thumbnail or description stores the text "null". New
         // rows always start with the downloaded flag "0".
         myDb.insertData(file.getFileId(), "" + file.getTitle().toString(), file.getDownloadLink(), "" + file.getThumbnail(), "" + file.getDescription(), "0");
 
         if (file.getThumbnail() != null) {
-            downloadNew(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
+            downloadThumbnail(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
         }
 
         dialog.show();
         fillCollection();
     }
 
-    public void EditJason(com.example.cloudassistance.model.File file) {
+    public void editRow(com.example.cloudassistance.model.File file) {
 
-        // Resets edit so a pending completion broadcast will not call callMyAct until the next
-        // download tap.
+        // Resets edit so a pending completion broadcast will not call onDownloadFinished until the
+        // next download tap.
         edit = 1;
         if (file.getThumbnail() != null) {
-            downloadNew(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
+            downloadThumbnail(file.getThumbnail(), (String.valueOf(obj.getFilesDir())), getFileNameFromDownloadLink(file.getThumbnail()));
         }
         dialog.show();
         myDb.updateDB(file.getTitle().toString(), file.getDownloadLink(), file.getThumbnail(), file.getDescription(), "0", file.getFileId());
@@ -412,11 +402,9 @@ public class MyList extends AppCompatActivity {
      * Saves the URL into path under title without waiting. All listeners are empty, so neither
      * success nor failure changes any state here.
      */
-    public void downloadNew(String n, String path, String title) {
+    public void downloadThumbnail(String url, String dirPath, String fileName) {
 
-        final String dirPath = path;
-
-        PRDownloader.download(n, dirPath, title)
+        PRDownloader.download(url, dirPath, fileName)
                 .build()
                 .setOnStartOrResumeListener(new OnStartOrResumeListener() {
                     @Override
@@ -463,7 +451,7 @@ public class MyList extends AppCompatActivity {
      * Rewrites the row with its current fields and the downloaded flag "1", so only the flag
      * changes.
      */
-    public void EditJasonDown(int pos) {
+    public void markDownloaded(int pos) {
 
         myDb.updateDB(Collections.get(pos).getTitle(), Collections.get(pos).getLink(),
                 Collections.get(pos).getThumbnail(), Collections.get(pos).getDesc(),
@@ -472,12 +460,9 @@ public class MyList extends AppCompatActivity {
         Log.e("ffff", "updateee" + pos);
     }
 
-    /**
-     * Takes a file id despite the parameter name, since getNewFile passes getFileId().
-     */
-    public void RemoveJason(String position) {
+    public void removeRow(String id) {
 
-        myDb.delete(position);
+        myDb.delete(id);
         fillCollection();
 
     }
@@ -540,25 +525,25 @@ public class MyList extends AppCompatActivity {
 
     /**
      * Matches the broadcast file name against the last path segment of each link. The last match
-     * wins, and with no match MyPos keeps its previous value, which starts at 0.
+     * wins, and with no match downloadedPosition keeps its previous value, which starts at 0.
      */
-    public void callMyAct(String f) {
+    public void onDownloadFinished(String fileName) {
         for (int i = 0; i < Collections.size(); i++) {
-            if (getFileNameFromDownloadLink(Collections.get(i).getLink()).equals(f)) {
-                MyPos = i;
+            if (getFileNameFromDownloadLink(Collections.get(i).getLink()).equals(fileName)) {
+                downloadedPosition = i;
             }
         }
         Log.e("TTTTTTTTT","call");
 
-        // ind is a list of Strings and getId() is passed as an object, so this removes that id by
-        // value, not by index, which frees one of the two download slots.
-        ind.remove(Collections.get(MyPos).getId());
-        EditJasonDown(MyPos);
+        // downloadingIds is a list of Strings and getId() is passed as an object, so this removes
+        // that id by value, not by index, which frees one of the two download slots.
+        downloadingIds.remove(Collections.get(downloadedPosition).getId());
+        markDownloaded(downloadedPosition);
 
         MainAdapter imageGalleryAdapter = new MainAdapter(getApplicationContext());
         listView.setAdapter(imageGalleryAdapter);
         // The adapter was just replaced, so the list scrolls back to the finished item.
-        listView.smoothScrollToPosition(MyPos);
+        listView.smoothScrollToPosition(downloadedPosition);
 
     }
 
@@ -609,7 +594,8 @@ public class MyList extends AppCompatActivity {
 
             holder.prog.setVisibility(View.GONE);
 
-            // Same directory and name that downloadNew used, so a fetched thumbnail is found here.
+            // Same directory and name that downloadThumbnail used, so a fetched thumbnail is found
+            // here.
             File file = new File(obj.getFilesDir() + "/" + getFileNameFromDownloadLink(Collections.get(position).getThumbnail()));
 
             // An empty thumbnail shows the default image. Otherwise the local file is preferred,
@@ -640,13 +626,13 @@ public class MyList extends AppCompatActivity {
                     if (Collections.get(position).getIsdownloaded().equals("1")) {
                         listenerDownloadIcon(position);
                     } else {
-                        // At most two downloads wait at once. An id leaves ind only in callMyAct,
-                        // after its completion broadcast. Setting edit to 0 arms
-                        // downloadSingleFileRecevier for that broadcast.
-                        if (ind.size() < 2) {/////////Limite for download/////
+                        // At most two downloads wait at once. An id leaves downloadingIds only in
+                        // onDownloadFinished, after its completion broadcast. Setting edit to 0
+                        // arms downloadSingleFileRecevier for that broadcast.
+                        if (downloadingIds.size() < 2) {/////////Limite for download/////
                             edit = 0;
 
-                            ind.add(Collections.get(position).getId());
+                            downloadingIds.add(Collections.get(position).getId());
                             holder.prog.setVisibility(View.VISIBLE);
                             holder.down.setVisibility(View.GONE);
                             listenerDownloadIcon(position);
@@ -664,8 +650,8 @@ public class MyList extends AppCompatActivity {
                     if (Collections.get(position).getIsdownloaded().equals("1")) {
                         listenerDownloadIcon(position);
                     } else {
-                        if (ind.size() < 2) {
-                            ind.add(Collections.get(position).getId());
+                        if (downloadingIds.size() < 2) {
+                            downloadingIds.add(Collections.get(position).getId());
                             edit = 0;
                             holder.prog.setVisibility(View.VISIBLE);
                             holder.down.setVisibility(View.GONE);
@@ -681,14 +667,14 @@ public class MyList extends AppCompatActivity {
 
             final File filed1 = new File(obj.getFilesDir(), getFileNameFromDownloadLink(Collections.get(position).getLink()));
             // Each bind resets the row to one of three states: downloaded shows the play icon, an
-            // id in ind shows the spinner, anything else shows the download icon.
+            // id in downloadingIds shows the spinner, anything else shows the download icon.
             if (Collections.get(position).getIsdownloaded().equals("1")) {///////////////////If Play List
                 Log.e("TTTTTTTTT","--1");
                 holder.down.setImageResource(R.drawable.play_list);
                 holder.prog.setVisibility(View.GONE);
                 holder.lay.setClickable(true);
             }
-            else if (ind.contains(Collections.get(position).getId())) {
+            else if (downloadingIds.contains(Collections.get(position).getId())) {
                 Log.e("TTTTTTTTT","---contain");
                 holder.prog.setVisibility(View.VISIBLE);
                 holder.down.setVisibility(View.GONE);

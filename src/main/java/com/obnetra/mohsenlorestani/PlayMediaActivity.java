@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -52,16 +51,16 @@ public class PlayMediaActivity extends AppCompatActivity {
     Handler ha;
     public JustifiedTextView poemContent;
     public LinearLayout detail;
-    public RelativeLayout coverr;
+    public RelativeLayout cover;
     ImageView imageSong;
     ImageView prev, next;
     TextView songName;
-    LinearLayout backing;
+    LinearLayout backPress;
     MediaPlayer mp;
     Typeface font;
     float size = 16;
-    TextView tv;
-    TextView tvl;
+    TextView tvDuration;
+    TextView tvElapsed;
     int selected = -1;
     int fav_list = 0;
     SeekBar seek;
@@ -121,8 +120,8 @@ public class PlayMediaActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_play_media_new);
         obj = this;
-        tv = (TextView) findViewById(R.id.tv);
-        tvl = (TextView) findViewById(R.id.tvl);
+        tvDuration = (TextView) findViewById(R.id.tv);
+        tvElapsed = (TextView) findViewById(R.id.tvl);
         RelativeLayout ban= (RelativeLayout) findViewById(R.id.Banner);
         Ad.ShowBanner(obj,ban);
         fav = (ImageView) findViewById(R.id.fav);
@@ -144,8 +143,8 @@ public class PlayMediaActivity extends AppCompatActivity {
             return;
         }
         seek.setMax(mp.getDuration() / 1000);
-        tv.setText(getTime(mp.getDuration() / 1000));
-        tvl.setText("0:00");
+        tvDuration.setText(getTime(mp.getDuration() / 1000));
+        tvElapsed.setText("0:00");
 
 
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -226,7 +225,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                     }
                     seek.setProgress(0);
                     stop = true;
-                    tvl.setText("00:00");
+                    tvElapsed.setText("00:00");
                     MyList.SELECTED_POSITION = selected;
                     updateView(selected);
                     playMusic(selected);
@@ -241,7 +240,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                     }
                     seek.setProgress(0);
                     stop = true;
-                    tvl.setText("00:00");
+                    tvElapsed.setText("00:00");
                     MyList.SELECTED_POSITION = selected;
                     updateView(selected);
                     playMusic(selected);
@@ -270,7 +269,7 @@ public class PlayMediaActivity extends AppCompatActivity {
 
                         }
                     }
-                    tvl.setText("00:00");
+                    tvElapsed.setText("00:00");
                     seek.setProgress(0);
                     stop = true;
                     MyList.SELECTED_POSITION = selected;
@@ -286,7 +285,7 @@ public class PlayMediaActivity extends AppCompatActivity {
 
                         }
                     }
-                    tvl.setText("00:00");
+                    tvElapsed.setText("00:00");
                     seek.setProgress(0);
                     stop = true;
                     MyList.SELECTED_POSITION = selected;
@@ -299,7 +298,7 @@ public class PlayMediaActivity extends AppCompatActivity {
             }
         });
 
-        backing.setOnClickListener(new View.OnClickListener() {
+        backPress.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -326,7 +325,7 @@ public class PlayMediaActivity extends AppCompatActivity {
     /**
      * Writes the entry back with its downloaded flag set to "1", then reloads the list.
      */
-    public void EditJasonDown(int pos) {
+    public void markDownloaded(int pos) {
         myDb.updateDB(Collections.get(pos).getTitle(), Collections.get(pos).getLink(), Collections.get(pos).getThumbnail(), Collections.get(pos).getDesc(), "1",
                 Collections.get(pos).getId());
         fillCollection();
@@ -337,7 +336,6 @@ public class PlayMediaActivity extends AppCompatActivity {
      * Output is mm:ss from what is left after whole hours. For example, 125 seconds gives "02:05".
      */
     private String getTime(int secs) {
-        int hours = secs / 3600;
         int remainder = secs % 3600;
         int minutes = remainder / 60;
         int seconds = remainder % 60;
@@ -378,21 +376,21 @@ public class PlayMediaActivity extends AppCompatActivity {
         return textDialog;
     }
 
-    public void DownNext(final int sel) {
+    public void downloadNext(final int sel) {
         final Dialog dialog = showSingleOptionTextDialog(this);
         TextView tvDialogHeading = (TextView) dialog.findViewById(R.id.tvDialogHeading);
         TextView tvDialogText = (TextView) dialog.findViewById(R.id.tvDialogText);
         TextView tvDialogSubmit = (TextView) dialog.findViewById(R.id.tvDialogSubmit);
-        TextView tvDialogdec = (TextView) dialog.findViewById(R.id.tvDialogdecline);
+        TextView tvDialogDecline = (TextView) dialog.findViewById(R.id.tvDialogdecline);
 
         tvDialogHeading.setText(R.string.attention);
         tvDialogText.setText(R.string.exitt);
         tvDialogSubmit.setText(R.string.Yes);
-        tvDialogdec.setText(R.string.No);
+        tvDialogDecline.setText(R.string.No);
         tvDialogSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tvl.setText("00:00");
+                tvElapsed.setText("00:00");
                 if (isConnected()) {
 
                     // The download uses the entry at selected, not sel.
@@ -410,7 +408,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                             unregisterReceiver(this);
                             mdialog.dismiss();
                             if (intent.getBooleanExtra("download_file_single_completed", false)) {
-                                EditJasonDown(selected);
+                                markDownloaded(selected);
                                 playMusic(selected);
                             } else {
                                 Toast.makeText(getApplicationContext(), getString(R.string.error_mess), Toast.LENGTH_SHORT).show();
@@ -424,7 +422,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        tvDialogdec.setOnClickListener(new View.OnClickListener() {
+        tvDialogDecline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Declining steps one entry forward when sel is 0 and backward otherwise, wrapping
@@ -456,11 +454,11 @@ public class PlayMediaActivity extends AppCompatActivity {
         zoomIn = (ImageView) findViewById(R.id.zoomIn);
         zoomOut = (ImageView) findViewById(R.id.zoomOut);
         detail = (LinearLayout) findViewById(R.id.detail);
-        coverr = (RelativeLayout) findViewById(R.id.cover);
+        cover = (RelativeLayout) findViewById(R.id.cover);
         next = (ImageView) findViewById(R.id.next);
         prev = (ImageView) findViewById(R.id.prev);
         songName = (TextView) findViewById(R.id.musicname);
-        backing = (LinearLayout) findViewById(R.id.backpress);
+        backPress = (LinearLayout) findViewById(R.id.backpress);
         imageSong = (ImageView) findViewById(R.id.imageSong);
         progress = (RoundCornerProgressBar) findViewById(R.id.prog);
         seek = (SeekBar) findViewById(R.id.seekBar1);
@@ -470,8 +468,8 @@ public class PlayMediaActivity extends AppCompatActivity {
         playing. setTextOff(null);
 
         songName.setTypeface(font);
-        tv.setTypeface(font);
-        tvl.setTypeface(font);
+        tvDuration.setTypeface(font);
+        tvElapsed.setTypeface(font);
         ha = new Handler();
     }
 
@@ -509,11 +507,9 @@ public class PlayMediaActivity extends AppCompatActivity {
             fav.setImageResource(R.drawable.favorite);
         songName.setText(Collections.get(selected).getTitle());
         poemContent.setTypeface(font);
-            String s = Environment.getExternalStorageDirectory() + "/";
             // A thumbnail is cached in internal storage under its last path segment. When there is
             // no cached file and no connection, the image is left as it was.
             File file = new File(obj.getFilesDir(), getFileNameFromDownloadLink(Collections.get(selected).getThumbnail()));
-            Uri loc = Uri.fromFile(file);
             // An empty thumbnail link shows the default image.
             if (!Collections.get(selected).getThumbnail().equals("")) {
                 if (file.exists()) {
@@ -605,8 +601,8 @@ public class PlayMediaActivity extends AppCompatActivity {
     }
 
     private void increaseProgressOne() {
-        tv.setText(getTime(mp.getDuration() / 1000));
-        tvl.setText(getTime(mp.getCurrentPosition() / 1000));
+        tvDuration.setText(getTime(mp.getDuration() / 1000));
+        tvElapsed.setText(getTime(mp.getCurrentPosition() / 1000));
         // Advances one unit per tick, which is one second.
         seek.setProgress(seek.getProgress() + 1);
     }
@@ -654,7 +650,7 @@ public class PlayMediaActivity extends AppCompatActivity {
                             }
                             MyList.SELECTED_POSITION = selected;
                             updateView(selected);
-                            // playMusicInternal clears the handler, but this Runnable's re-post
+                            // playMusicInternal clears the ha, but this Runnable's re-post
                             // runs after it. That is why the Internal variant does not start a
                             // second chain.
                             playMusicInternal(selected);

@@ -146,7 +146,7 @@ public class PlayerTest extends AppTestBase {
         song("2", "Second", 1);
         new MyData(app).updateDB("Second", System.getProperty("cloud.base.url") + "media/song2.wav", "", "two", "0", "2");
         PlayMediaActivity player = play(1, 0);
-        player.DownNext(0);
+        player.downloadNext(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogSubmit).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
