@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Starts the app as Android would, under Robolectric: the Application AppContext, then the
  * launcher MenuActivity, against the backend stand-in that is already running (setting
- * cloud.base.url, by default http://localhost:8080/). It taps through the jobs and prints what
+ * cloud.base.url, by default http://localhost:8080/). It taps through the screens and prints what
  * each screen shows. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
