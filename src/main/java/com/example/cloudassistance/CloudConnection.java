@@ -54,7 +54,6 @@ public class CloudConnection {
     private static final String AWFYN_TAG = "AwfynBackend";
     private ConnectionApiService connectionApiService;
     private Context context;
-    private GetFilesCompleteListener mListener;
     private GetDataCompleteListener dataListener;
 
     public static final String DOWNLOAD_FILE_URI_KEY = "default_download_file_uri";
@@ -121,7 +120,6 @@ public class CloudConnection {
             Toast.makeText(context, "No Internet", Toast.LENGTH_SHORT).show();
             return;
         }
-        mListener = listener;
         List<File> fileList = new ArrayList<>();
 
         // The stored secret is Base64 text. It is decoded into a UTF-8 string before being sent
@@ -200,7 +198,6 @@ public class CloudConnection {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        mListener = listener;
         List<File> fileList = new ArrayList<>();
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("cloudsp", Context.MODE_PRIVATE);
         final String akey = sp.getString("akey", "");
@@ -270,7 +267,6 @@ public class CloudConnection {
             return;
         }
 
-        mListener = listener;
         List<File> fileList = new ArrayList<>();
 
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("cloudsp", Context.MODE_PRIVATE);
